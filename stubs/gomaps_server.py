@@ -1,9 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the GoMaps backend server, which can't be had here.
+"""Stand-in for the GoMaps backend server, which can't be had here; keeps all in memory.
 
-Serves the calls of ApiManager under /gomaps/public/ on 127.0.0.1 and keeps users and
-locations in memory while it runs. Every answer is HTTP 200 with a JSON object whose
-"status" is "success" or "failed" (with a "message").
 Run: python3 stubs/gomaps_server.py [PORT]   (default 8080)
 """
 import json
@@ -75,7 +72,6 @@ class Handler(BaseHTTPRequestHandler):
     def answer(self, result):
         body = json.dumps(result).encode()
         self.send_response(200)
-        self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -107,5 +103,4 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
-    print(f"GoMaps stand-in on http://127.0.0.1:{port}{PREFIX}", flush=True)
     HTTPServer(("127.0.0.1", port), Handler).serve_forever()

@@ -5,7 +5,7 @@ package com.quarelio.mackenzie.gomaps.api;
  */
 public interface ApiConstants {
 
-    public String API_URL_PREFIX = System.getProperty("gomaps.api.url", "http://203.0.113.10/gomaps/public/");
+    public String API_URL_PREFIX = System.getProperty("gomaps.api.url", "https://203.0.113.10/gomaps/public/");
     public String API_USER_LOGIN = "login";
     public String API_SEARCH_CO = "locations/search/coordinates";
     public String API_CREATE = "locations/create";

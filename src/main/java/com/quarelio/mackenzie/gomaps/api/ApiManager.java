@@ -29,6 +29,7 @@ public class ApiManager implements ApiConstants {
     public void userLogin(String username, String password, String type, Context context,
                           final ApiCallCompletionListener<JSONObject> callback) {
         try {
+            jsonObject = new JSONObject();
             jsonObject.put("username", username);
             jsonObject.put("password", password);
 
@@ -66,6 +67,8 @@ public class ApiManager implements ApiConstants {
                     } catch (JSONException e) {
                         System.out.println("Error parsing JSON");
                     }
+                } else {
+                    callback.onComplete(false, null, null);
                 }
             }
         };
@@ -84,6 +87,7 @@ public class ApiManager implements ApiConstants {
                             final ApiCallCompletionListener<JSONObject> callback) {
 
         try {
+            jsonObject = new JSONObject();
             jsonObject.put("lat", lat);
             jsonObject.put("long", lng);
         } catch (JSONException ex) {
@@ -115,6 +119,8 @@ public class ApiManager implements ApiConstants {
                     } catch (JSONException e) {
                         System.out.println("Error parsing JSON");
                     }
+                } else {
+                    callback.onComplete(false, null, null);
                 }
             }
         };
@@ -135,6 +141,7 @@ public class ApiManager implements ApiConstants {
                         Context context, final ApiCallCompletionListener<JSONObject> callback) {
 
         try {
+            jsonObject = new JSONObject();
             jsonObject.put("name", name);
             jsonObject.put("details", details);
             jsonObject.put("lat", lat);
@@ -168,6 +175,8 @@ public class ApiManager implements ApiConstants {
                     } catch (JSONException e) {
                         System.out.println("Error parsing JSON");
                     }
+                } else {
+                    callback.onComplete(false, null, null);
                 }
             }
         };
@@ -187,6 +196,7 @@ public class ApiManager implements ApiConstants {
                          final ApiCallCompletionListener<JSONObject> callback) {
 
         try {
+            jsonObject = new JSONObject();
             jsonObject.put("lat", lat);
             jsonObject.put("long", lng);
             jsonObject.put("name", name);
@@ -219,6 +229,8 @@ public class ApiManager implements ApiConstants {
                 } catch (JSONException e) {
                     System.out.println("Error parsing JSON");
                 }
+            } else {
+                callback.onComplete(false, null, null);
             }
         }
     };
@@ -263,8 +275,11 @@ public class ApiManager implements ApiConstants {
 
                 } catch (JSONException e) {
                     System.out.println("Error parsing JSON");
+                    callback.onComplete(false, e, res);
                 }
 
+            } else {
+                callback.onComplete(false, null, null);
             }
             }
         };

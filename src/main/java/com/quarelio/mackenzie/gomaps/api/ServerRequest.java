@@ -3,6 +3,7 @@ package com.quarelio.mackenzie.gomaps.api;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +68,8 @@ public class ServerRequest {
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         ArrayList<String> response = new ArrayList<>();
         response.add(String.valueOf(code));
-        try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+        try (Scanner scanner = new Scanner(in != null ? in : new ByteArrayInputStream(new byte[0]),
+                "UTF-8").useDelimiter("\\A")) {
             response.add(scanner.hasNext() ? scanner.next() : "");
         }
         connection.disconnect();

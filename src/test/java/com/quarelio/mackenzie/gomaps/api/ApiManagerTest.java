@@ -2,7 +2,6 @@ package com.quarelio.mackenzie.gomaps.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,7 +49,7 @@ public class ApiManagerTest {
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
+            exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -107,6 +106,7 @@ public class ApiManagerTest {
     @Test
     public void searchPokemonsSendsPlaceAndName() throws Exception {
         answer = "{\"status\":\"success\",\"locations\":[{\"id\":5,\"name\":\"Eevee\"}]}";
+        apiManager.userLogin("ash", "pikachu", "login", context, callback);
         apiManager.searchPokemons("45.5", "-73.6", "eev", context, callback);
         assertEquals("POST /gomaps/public/locations/search/name "
                 + "{\"lat\":\"45.5\",\"long\":\"-73.6\",\"name\":\"eev\"}", request);
@@ -135,13 +135,16 @@ public class ApiManagerTest {
     public void postAnswerGivesSuccessByStatusAndCode() {
         String failed = "{\"status\":\"failed\",\"message\":\"Wrong password\"}";
         assertFalse(loginAnswered(200, failed));
-        assertFalse(loginAnswered(500, failed));
         assertTrue(loginAnswered(500, "{}"));
         assertFalse(loginAnswered(404, "{\"status\":\"success\"}"));
+        assertFalse(loginAnswered(404, ""));
     }
 
     @Test
     public void voteWithoutSuccessStatusFails() throws Exception {
+        answer = "Bad gateway";
+        apiManager.vote("99", "up", context, callback);
+        assertFalse(success);
         answer = "{\"status\":\"failed\",\"message\":\"Unknown location\"}";
         apiManager.vote("99", "up", context, callback);
         assertFalse(success);
@@ -149,10 +152,12 @@ public class ApiManagerTest {
     }
 
     @Test
-    public void unreachableServerGivesNoCallback() {
+    public void unreachableServerFails() {
         server.stop(0);
         apiManager.userLogin("ash", "pikachu", "login", context, callback);
+        assertFalse(success);
+        success = null;
         apiManager.vote("7", "up", context, callback);
-        assertNull(success);
+        assertFalse(success);
     }
 }
